@@ -1,0 +1,18 @@
+/*
+ * Stand-in for firebase-messaging's RemoteMessage (see FirebaseMessaging): a push's data payload.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
