@@ -57,7 +57,7 @@ public abstract class AppTestBase {
         for (int round = 0; round < 5; round++) {
             idle();
             String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (script == null) continue;
+            if (script == null || !script.startsWith("window.Capacitor.fromNative(")) continue;
             JSONObject answer = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
             if (answer.getString("callbackId").equals(callbackId)) return answer;
         }

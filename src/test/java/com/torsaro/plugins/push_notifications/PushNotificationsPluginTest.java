@@ -26,7 +26,7 @@ import java.util.HashMap;
 
 public class PushNotificationsPluginTest extends AppTestBase {
     private static final String PLUGIN = "PushNotifications";
-    private static final String TRANSLATIONS = "{\"incomingCallBody\":{\"en\":\"Call for %{first_name}\",\"de\":\"Anruf für %{first_name}\"},"
+    static final String TRANSLATIONS = "{\"incomingCallBody\":{\"en\":\"Call for %{first_name}\",\"de\":\"Anruf für %{first_name}\"},"
             + "\"missedCallBody\":{\"en\":\"Missed call, %{first_name}\",\"de\":\"Verpasst, %{first_name}\"},"
             + "\"incomingCmailBody\":{\"en\":\"Cmail for %{first_name}\",\"de\":\"Cmail für %{first_name}\"},"
             + "\"cwcRequestBody\":{\"en\":\"Request for %{first_name}\",\"de\":\"Anfrage für %{first_name}\"}}";
