@@ -1,6 +1,7 @@
 package com.torsaro.plugins.push_notifications;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.JsonObject;
 
@@ -18,10 +19,10 @@ public class HttpService {
     private static final OkHttpClient client = new OkHttpClient();
     private final static MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-    public static void updateToken(Context context, String deviceId, String oldToken, String newToken) throws IOException {
+    public static void updateToken(Context context, String deviceId, String oldToken, String newToken) {
 
         // The blocking OkHttp call runs on its own single-thread executor, so updateToken returns
-        // before the request is sent.
+        // before the request is sent. The token is stored as the backend's once the PUT completes.
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(() -> {
             JsonObject json = new JsonObject();
@@ -46,11 +47,12 @@ public class HttpService {
                     .put(body)
                     .build();
 
-            // The response is closed unread. Only transport failures surface, rethrown on the
-            // executor thread.
+            // The response is closed unread. A transport failure is logged and leaves the previous
+            // token, which is sent as oldToken next time.
             try (Response response = client.newCall(request).execute()) {
+                TokenService.tokenUpdatedOnBackend(context, newToken);
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                Log.e("PushNotifications", "HttpService updateToken error: " + e.getMessage());
             }
         });
 

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.IOException;
 import java.util.Objects;
 
 public class TokenService {
@@ -44,19 +43,13 @@ public class TokenService {
                 return;
             }
 
-            try {
-                HttpService.updateToken(
-                    context,
-                    deviceId,
-                    tokenData.oldToken(),
-                    tokenData.token()
-                );
-                // The token is stored only after the upload returns without IOException. A failed
-                // upload leaves the previous token, which is sent as oldToken next time.
-                TokenService.tokenUpdatedOnBackend(context, tokenData.token());
-            } catch (IOException e) {
-                Log.e("PushNotifications", "HttpService updateToken error: " + e.getMessage());
-            }
+            // HttpService stores the token once the upload has completed.
+            HttpService.updateToken(
+                context,
+                deviceId,
+                tokenData.oldToken(),
+                tokenData.token()
+            );
          });
     }
     public static void tokenUpdatedOnBackend(final Context context, final String newToken) {

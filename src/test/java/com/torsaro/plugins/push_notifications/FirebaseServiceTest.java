@@ -27,10 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -83,7 +88,30 @@ public class FirebaseServiceTest extends AppTestBase {
             assertEquals("device-1", body.getString("device_id"));
             assertEquals("token-before", body.getString("old_token"));
             assertEquals(token, body.getString("new_token"));
+            for (int wait = 0; wait < 100 && !token.equals(StorageService.getBackendToken(app)); wait++) {
+                Thread.sleep(50);
+            }
             assertEquals(token, StorageService.getBackendToken(app));
+
+            List<Throwable> escaped = new CopyOnWriteArrayList<>();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.add(e));
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                call(PLUGIN, "updateApiUrl", "{\"url\":\"http://127.0.0.1:" + closed.getLocalPort() + "/\"}");
+            }
+            try {
+                StorageService.updateBackendToken(app, "fcm-old-42");
+                Robolectric.setupService(FirebaseService.class).onNewToken(token);
+                idle();
+                for (int wait = 0; wait < 200 && escaped.isEmpty() && ShadowLog.getLogsForTag("PushNotifications").isEmpty(); wait++) {
+                    Thread.sleep(50);
+                }
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(handler);
+            }
+            assertEquals("[]", escaped.toString());
+            assertTrue(ShadowLog.getLogsForTag("PushNotifications").get(0).msg.startsWith("HttpService updateToken error"));
+            assertEquals("a failed upload keeps the previous token", "fcm-old-42", StorageService.getBackendToken(app));
 
             StorageService.updateApiUrl(app, null);
             Robolectric.setupService(FirebaseService.class).onNewToken(token);
