@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -88,9 +89,7 @@ public class FirebaseServiceTest extends AppTestBase {
             assertEquals("device-1", body.getString("device_id"));
             assertEquals("token-before", body.getString("old_token"));
             assertEquals(token, body.getString("new_token"));
-            for (int wait = 0; wait < 100 && !token.equals(StorageService.getBackendToken(app)); wait++) {
-                Thread.sleep(50);
-            }
+            await(() -> token.equals(StorageService.getBackendToken(app)));
             assertEquals(token, StorageService.getBackendToken(app));
 
             List<Throwable> escaped = new CopyOnWriteArrayList<>();
@@ -103,9 +102,7 @@ public class FirebaseServiceTest extends AppTestBase {
                 StorageService.updateBackendToken(app, "fcm-old-42");
                 Robolectric.setupService(FirebaseService.class).onNewToken(token);
                 idle();
-                for (int wait = 0; wait < 200 && escaped.isEmpty() && ShadowLog.getLogsForTag("PushNotifications").isEmpty(); wait++) {
-                    Thread.sleep(50);
-                }
+                await(() -> !escaped.isEmpty() || !ShadowLog.getLogsForTag("PushNotifications").isEmpty());
             } finally {
                 Thread.setDefaultUncaughtExceptionHandler(handler);
             }
@@ -196,9 +193,7 @@ public class FirebaseServiceTest extends AppTestBase {
             Thread.sleep(500);
             assertFalse(shadowOf(service).isStoppedBySelf());
             watcher.endCall(CALL_ID);
-            for (int wait = 0; wait < 100 && !shadowOf(service).isStoppedBySelf(); wait++) {
-                Thread.sleep(50);
-            }
+            await(() -> shadowOf(service).isStoppedBySelf());
             assertTrue(shadowOf(service).isStoppedBySelf());
             ringing.destroy();
         }
@@ -221,6 +216,13 @@ public class FirebaseServiceTest extends AppTestBase {
             } else {
                 assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
             }
+        }
+    }
+
+    /** Waits up to ten seconds for what another thread does. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 200 && !condition.getAsBoolean(); wait++) {
+            Thread.sleep(50);
         }
     }
 
