@@ -23,6 +23,7 @@ public class HttpService {
 
         // The blocking OkHttp call runs on its own single-thread executor, so updateToken returns
         // before the request is sent. The token is stored as the backend's once the PUT completes.
+        // The executor is shut down right away: its thread ends once the queued update has run.
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(() -> {
             JsonObject json = new JsonObject();
@@ -55,6 +56,7 @@ public class HttpService {
                 Log.e("PushNotifications", "HttpService updateToken error: " + e.getMessage());
             }
         });
+        service.shutdown();
 
     }
 

@@ -116,6 +116,15 @@ public class SAFManager {
                 uri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
+        // Only one grant is kept: those taken for earlier picks are released once the new one is held.
+        for (UriPermission uriPermission : plugin.getContext().getContentResolver().getPersistedUriPermissions()) {
+            if (!uriPermission.getUri().equals(uri)) {
+                plugin.getContext().getContentResolver().releasePersistableUriPermission(
+                        uriPermission.getUri(),
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            }
+        }
+
         SharedPreferences sharedPreferences = plugin.getContext().getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         sharedPreferences.edit().putString(SHARED_PREFERENCES_TREE_URI_KEY, uri.toString()).apply();
