@@ -136,7 +136,6 @@ public class IncomingCallNotificationService extends Service {
     }
 
     private boolean createNotification() {
-        String type = "incoming_calls";
         Context context = getApplicationContext();
 
         Intent acceptIntent = new Intent(
@@ -183,15 +182,14 @@ public class IncomingCallNotificationService extends Service {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        Uri soundUrl = NotificationService.getSoundUri(context, "ring");
+        Uri soundUri = NotificationService.getSoundUri(context, "ring");
 
-        // The channel id must match the one created in getChannel.
-        Notification.Builder builder = new Notification.Builder(context,type + "_v2")
+        Notification.Builder builder = new Notification.Builder(context, NotificationService.CALL_CHANNEL_ID)
             .setSmallIcon(R.drawable.push_call)
             .setColor(ContextCompat.getColor(context, R.color.notification_color))
             .setContentTitle(settings.getFromFirstName())
             .setContentText(settings.getBody())
-            .setSound(soundUrl)
+            .setSound(soundUri)
             .setContentIntent(contentPendingIntent)
             .setVibrate(NotificationService.DEFAULT_VIBRATE_PATTERN)
             .setWhen(System.currentTimeMillis())
@@ -256,11 +254,11 @@ public class IncomingCallNotificationService extends Service {
     }
 
     private static NotificationChannel getChannel() {
-        NotificationChannel channel = new NotificationChannel("incoming_calls_v2",
-            "Incoming Calls",
+        NotificationChannel channel = new NotificationChannel(NotificationService.CALL_CHANNEL_ID,
+            NotificationService.CALL_CHANNEL_NAME,
             NotificationManager.IMPORTANCE_HIGH
         );
-        channel.setDescription("Incoming Calls");
+        channel.setDescription(NotificationService.CALL_CHANNEL_DESCRIPTION);
         // The channel allows full content on the lock screen, but each notification sets
         // VISIBILITY_PRIVATE.
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

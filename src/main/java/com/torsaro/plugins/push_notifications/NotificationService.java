@@ -97,12 +97,11 @@ public class NotificationService {
         int saved = prefs.getInt(CHANNEL_VERSION_KEY, 0);
 
         if (saved < CURRENT_CHANNEL_VERSION) {
-            // These literals must match CALL_CHANNEL_ID and MSG_CHANNEL_ID.
             NotificationManager nm = getNotificationManager();
             if (nm != null) {
                 // Recreate the channels so their settings are applied anew
-                nm.deleteNotificationChannel("incoming_calls_v2");
-                nm.deleteNotificationChannel("msg_v2");
+                nm.deleteNotificationChannel(CALL_CHANNEL_ID);
+                nm.deleteNotificationChannel(MSG_CHANNEL_ID);
             }
             // The version is stored even when the manager was null, so the deletion is not retried
             // on a later start.
@@ -269,7 +268,7 @@ public class NotificationService {
         style.addMessage(msg);
 
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_notification);
-        NotificationBase notificationSource =
+        NotificationBase baseNotification =
                 this.createBaseNotification(notificationType, MSG_CHANNEL_ID, MSG_CHANNEL_NAME, MSG_CHANNEL_DESCRIPTION);
 
         // Missed calls stay on the message channel but get a call category.
@@ -284,8 +283,8 @@ public class NotificationService {
                 .setContentTitle("TORSARO")
                 .setContentText(body)
                 // Explicit sound on the builder for devices without notification channels
-                .setSound(notificationSource.soundUri)
-                .setContentIntent(notificationSource.pendingIntent)
+                .setSound(baseNotification.soundUri)
+                .setContentIntent(baseNotification.pendingIntent)
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setCategory(category)
