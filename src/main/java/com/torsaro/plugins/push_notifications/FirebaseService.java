@@ -10,8 +10,8 @@ import java.util.Objects;
 
 public class FirebaseService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Each new FCM token is sent to the backend so the device stays reachable.
         TokenService.updateTokenOnBackend(this);
     }

@@ -7,7 +7,6 @@ import com.getcapacitor.JSObject;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Texts for one message kind in every Language, saved in the "translations" file under prefix plus
@@ -42,7 +41,7 @@ public class TranslationItem {
         String translation = this.map.get(language);
 
         // A missing or empty text triggers a reload of all languages from preferences.
-        if (Objects.equals(translation, null) || Objects.equals(translation, "")) {
+        if (translation == null || translation.isEmpty()) {
             this.getFromPreferences(context);
         }
 

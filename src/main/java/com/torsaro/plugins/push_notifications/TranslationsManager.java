@@ -27,21 +27,21 @@ public class TranslationsManager {
         CWC_REQUEST_BODY.save(context);
     }
 
-    public static void saveLanguage(Context context, String str) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("translations", context.MODE_PRIVATE);
+    public static void saveLanguage(Context context, String language) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("translations", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // An unrecognised code is saved as EN, so a value written here always matches some
         // Language value.
-        editor.putString("language", Arrays.stream(Language.values()).filter((it) -> Objects.equals(it.getValue(), str)).findFirst().orElse(Language.EN).getValue());
+        editor.putString("language", Arrays.stream(Language.values()).filter((it) -> Objects.equals(it.getValue(), language)).findFirst().orElse(Language.EN).getValue());
         editor.apply();
     }
 
     public static Language getLanguage(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("translations", context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("translations", Context.MODE_PRIVATE);
         // A missing key falls back to EN. So does a stored code that no Language value has any
         // more.
-        String str = sharedPreferences.getString("language", Language.EN.getValue());
-        return Arrays.stream(Language.values()).filter((it) -> Objects.equals(it.getValue(), str)).findFirst().orElse(Language.EN);
+        String storedLanguage = sharedPreferences.getString("language", Language.EN.getValue());
+        return Arrays.stream(Language.values()).filter((it) -> Objects.equals(it.getValue(), storedLanguage)).findFirst().orElse(Language.EN);
     }
 
 }
